@@ -511,6 +511,7 @@ public class CameraWrapper {
 		getCamera();//获取camera 摄像头的ID号，是前后摄像头还是默认摄像头
 		if(mCamera==null) { //判断是否已经打开摄像头，开启camera
 			mCamera = Camera.open(defaultCameraId);
+			setZoomvalues();
 			printSupportedSizes();
 			disableDefaultShuttersound();
 		}

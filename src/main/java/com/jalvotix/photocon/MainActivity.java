@@ -73,6 +73,7 @@ public class MainActivity extends Activity {
         FrameLayout layout = (FrameLayout)findViewById(R.id.surfaceView);
         if( null != layout ) {
           if( null == layout.findViewWithTag( mView.getTag() ) ) {
+            layout.removeAllViews();
             layout.addView(mView);
           }
         }
@@ -747,6 +748,7 @@ public class MainActivity extends Activity {
       
     }
 
+    CameraSettings.getInstance().readSettings(this);
     long time = CameraSettings.getInstance().getTimer() / 5000;
     ImageButton tb = (ImageButton) findViewById(R.id.timer_btn);
     int[] values = {
@@ -754,7 +756,6 @@ public class MainActivity extends Activity {
         R.drawable.timer_20};
     tb.setImageResource(values[(int) time]);
 
-    CameraSettings.getInstance().readSettings(this);
     CameraCapture.getInstance(this);
     CameraCapture.getInstance().setContext(this);
     CameraCapture.getInstance().setFacebookShareDialog(callbackManager, shareCallback);
