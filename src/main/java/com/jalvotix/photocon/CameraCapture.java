@@ -1,17 +1,15 @@
 package com.jalvotix.photocon;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -172,16 +170,8 @@ public class CameraCapture {
 
 	private void addImageToGallery(final String filePath, final Context context) {
 
-		ContentValues values = new ContentValues();
-
-		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.MediaColumns.DATA, filePath);
-
-		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				values);
-		context.getContentResolver().notifyChange(
-				Uri.parse("file:/" + filePath), null);
+		MediaScannerConnection.scanFile(context, new String[] { filePath },
+				new String[] { "image/jpeg" }, null);
 	}
 
 	private void createFolderIfRequired() {

@@ -37,10 +37,13 @@ public class Device {
 		if (camera) {
 			addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK);
 			addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT);
-			shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		}
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, camera);
+		String[] permission = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 		if (permissions)
-			shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			shadowOf(app).grantPermissions(permission);
+		else
+			shadowOf(app).denyPermissions(permission);
 	}
 
 	private static void addCamera(int id, int facing) {
