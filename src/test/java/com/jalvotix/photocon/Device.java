@@ -32,6 +32,7 @@ public class Device {
 		CameraSettings.shot_mode = CameraSettings.EShotMode.SHOT_MODE_SINGLE;
 		CameraSettingsUI.menu = CameraSettingsUI.ESettingsMenu.SETTINGS_MAIN;
 		Surface.list.clear();
+		java.util.Arrays.fill(PhotoconLib.pictures, null);
 
 		Application app = RuntimeEnvironment.getApplication();
 		if (camera) {
