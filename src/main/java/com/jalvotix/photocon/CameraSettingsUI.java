@@ -347,6 +347,8 @@ public class CameraSettingsUI {
           case SETTINGS_MAIN_PREF + 4:
             CameraSettings.getInstance().toggleSmoothingBoards();
             break;
+          case SETTINGS_MAIN_PREF + 5:
+            return;
           }
 
           // Reverse "checked" state

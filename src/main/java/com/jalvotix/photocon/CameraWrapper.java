@@ -254,6 +254,8 @@ public class CameraWrapper {
 	public ArrayList<String> getSupportedWhiteBalanceStrings(Context context) {
 		ArrayList<String> ret = new ArrayList<String>();
 		ArrayList<String> modes = getSupportedWhiteBalance();
+		if( modes == null )
+			return ret;
 		
 		if( modes.contains(Camera.Parameters.WHITE_BALANCE_AUTO) ) {
 			ret.add(context.getResources().getString(R.string.camera_white_balance_auto));
@@ -296,8 +298,8 @@ public class CameraWrapper {
 		
 		List<String> list = mCamera.getParameters().getSupportedWhiteBalance();
 		if( list != null)
-			list.retainAll(modes);
-		return (ArrayList<String>) list;
+			modes.retainAll(list);
+		return (list == null) ? null : modes;
 	}
 	
 	public ArrayList<Resource> getSupportedEffects(Context context) {
@@ -388,8 +390,8 @@ public class CameraWrapper {
 		
 		List<String> list = mCamera.getParameters().getSupportedColorEffects();
 		if( list != null)
-			list.retainAll(modes);
-		return (ArrayList<String>)list;
+			modes.retainAll(list);
+		return (list == null) ? null : modes;
 	}
 
 	public ArrayList<String> getSupportedScenes() {
@@ -410,8 +412,8 @@ public class CameraWrapper {
 		
 		List<String> list = mCamera.getParameters().getSupportedSceneModes();
 		if( list != null)
-			list.retainAll(modes);
-		return (ArrayList<String>)list;
+			modes.retainAll(list);
+		return (list == null) ? null : modes;
 	}
 
 	

@@ -96,6 +96,9 @@ public class MainActivity extends Activity {
         if( null != layout ) {
           layout.removeView(mView);
         }
+        if( null != findViewById(R.id.spinner1) ) {
+          break;
+        }
         settingsUI = new CameraSettingsUI(this);
         LeaksManager.getThis().monitorObject(settingsUI);
         break;
@@ -103,6 +106,9 @@ public class MainActivity extends Activity {
       case HELP_UI:
         panelsVisibility(View.GONE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if( null != findViewById(R.id.root_help) ) {
+          break;
+        }
         View view = getLayoutInflater().inflate(
             R.layout.help_layout, null);
         RelativeLayout root_layout = 

@@ -257,8 +257,10 @@ public class MainActivityTest {
 
 	@Test
 	public void helpHidesThePanelsUntilBack() {
-		MainActivity activity = Device.start().get();
+		ActivityController<MainActivity> controller = Device.start();
+		MainActivity activity = controller.get();
 		click(activity, R.id.help_btn);
+		controller.pause().stop().restart().resume();
 		assertNotNull(activity.findViewById(R.id.root_help));
 		assertFalse(shown(activity, R.id.left_panel));
 		activity.onBackPressed();

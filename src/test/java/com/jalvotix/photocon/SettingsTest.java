@@ -13,20 +13,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Camera.Parameters parameters;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() {
 		Device.setUp(true, true);
 		parameters = Device.parameters(Device.BACK);
-		parameters.set("scene-mode-values", "auto,night,beach");
-		parameters.set("whitebalance-values", "auto,daylight");
-		parameters.set("effect-values", "none,mono");
-		activity = Device.start().get();
+		parameters.set("scene-mode-values", "auto,beach,night");
+		parameters.set("whitebalance-values", "auto,incandescent,daylight");
+		parameters.set("effect-values", "none,mono,aqua");
+		controller = Device.start();
+		activity = controller.get();
 	}
 
 	private ListView menu() {
@@ -43,6 +46,7 @@ public class SettingsTest {
 	@Test
 	public void settingsButtonOpensAndClosesTheMenu() {
 		activity.findViewById(R.id.settings_btn).performClick();
+		controller.pause().stop().restart().resume();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_root).getVisibility());
 		assertEquals(0, ((FrameLayout) activity.findViewById(R.id.surfaceView)).getChildCount());
 		activity.findViewById(R.id.settings_btn).performClick();
@@ -62,11 +66,11 @@ public class SettingsTest {
 		assertEquals(3, tap(CameraSettingsUI.SETTINGS_MAIN_SCENE));
 		assertEquals(7, tap(1));
 		assertEquals("night", parameters.getSceneMode());
-		assertEquals(2, tap(CameraSettingsUI.SETTINGS_MAIN_WHITE_BALANCE));
+		assertEquals(3, tap(CameraSettingsUI.SETTINGS_MAIN_WHITE_BALANCE));
 		assertEquals(7, tap(1));
 		assertEquals("daylight", parameters.getWhiteBalance());
-		assertEquals(2, tap(CameraSettingsUI.SETTINGS_MAIN_COLOR_EFFECTS));
-		assertEquals(7, tap(1));
+		assertEquals(3, tap(CameraSettingsUI.SETTINGS_MAIN_COLOR_EFFECTS));
+		assertEquals(7, tap(2));
 		assertEquals("mono", parameters.getColorEffect());
 		assertEquals(3, tap(CameraSettingsUI.SETTINGS_MAIN_SHOT));
 		assertEquals(7, tap(2));
@@ -77,6 +81,7 @@ public class SettingsTest {
 				settings.getDelimiter(), settings.isSmoothBoardersRequired() };
 		for (int i = 1; i <= 5; i++)
 			tap(i);
+		tap(6);
 		boolean[] after = { settings.isAutoFocus(), settings.isHint(), settings.isCaptureSoundEnabled(),
 				settings.getDelimiter(), settings.isSmoothBoardersRequired() };
 		for (int i = 0; i < before.length; i++)
@@ -92,5 +97,16 @@ public class SettingsTest {
 		assertEquals(1, stored.getInt("RESOLUTION", 0));
 		assertEquals("night", stored.getString("SCENE_MODE", null));
 		assertEquals(!before[0], stored.getBoolean("AUTO_FOCUS", before[0]));
+	}
+
+	@Test
+	public void whiteBalanceMenuLeftOpenIsEmptyOnACameraWithoutWhiteBalance() {
+		activity.findViewById(R.id.settings_btn).performClick();
+		tap(CameraSettingsUI.SETTINGS_MAIN_WHITE_BALANCE);
+		activity.findViewById(R.id.settings_btn).performClick();
+		Device.parameters(Device.FRONT).remove("whitebalance-values");
+		activity.findViewById(R.id.camera_switch_btn).performClick();
+		activity.findViewById(R.id.settings_btn).performClick();
+		assertEquals(0, menu().getAdapter().getCount());
 	}
 }
