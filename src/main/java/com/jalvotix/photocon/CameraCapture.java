@@ -36,7 +36,7 @@ import java.util.List;
  */
 
 public class CameraCapture {
-	private Bitmap mCampture;
+	private Bitmap mCapture;
 	private static CameraCapture instance = null;
 	private Context myContext;
 	private float splitter;
@@ -99,7 +99,7 @@ public class CameraCapture {
 	}
 
 	private void readCameraRGBCapture() {
-		if ((mCampture == null)
+		if ((mCapture == null)
 				&& CameraWrapper.getInstance().isFullScreencaptured()) {
 
 			int h, w;
@@ -123,14 +123,14 @@ public class CameraCapture {
 			 */
 			for (int i = 0; i < w * h; ++i) {
 				pixels.position(i);
-				int differentPixel = pixels.get(i);
-				int pixelR = differentPixel & 0xff;
-				int pixelG = (differentPixel & 0xff00) >> 8;
-				int pixelB = (differentPixel & 0xff0000) >> 16;
-				int pixelA = (differentPixel & 0xff000000) >> 24;
-				differentPixel = (pixelR << 16) | (pixelG << 8) | pixelB
+				int pixel = pixels.get(i);
+				int pixelR = pixel & 0xff;
+				int pixelG = (pixel & 0xff00) >> 8;
+				int pixelB = (pixel & 0xff0000) >> 16;
+				int pixelA = (pixel & 0xff000000) >> 24;
+				pixel = (pixelR << 16) | (pixelG << 8) | pixelB
 						| (pixelA << 24);
-				pixels.put(differentPixel);
+				pixels.put(pixel);
 			}
 			
 			/*
@@ -139,20 +139,20 @@ public class CameraCapture {
 			pixels.position(0);
 
 			// create bitmap using ARGB_8888 format.
-			mCampture = Bitmap.createBitmap(pixelBuffer,
+			mCapture = Bitmap.createBitmap(pixelBuffer,
 					w, h, Bitmap.Config.ARGB_8888);
 
 			// flip vertically, GL rows start at the bottom
 			Matrix matrix = new Matrix();
 			matrix.preScale(1.0f, -1.0f);
 
-			mCampture = Bitmap.createBitmap(mCampture, 0, 0,
-					mCampture.getWidth(), mCampture.getHeight(), matrix, false);
+			mCapture = Bitmap.createBitmap(mCapture, 0, 0,
+					mCapture.getWidth(), mCapture.getHeight(), matrix, false);
 		}
 	}
 
 	public Bitmap getCapture() {
-		return mCampture;
+		return mCapture;
 	}
 
 	public void setScreenSize(int w, int h) {
@@ -242,7 +242,7 @@ public class CameraCapture {
 		return preloaded;
 	}
 
-	private void sameCameraCaptureToFile(final Context context,
+	private void saveCameraCaptureToFile(final Context context,
 			final Handler handler, boolean sendMessageToImageViewer,
 			boolean freeBmp) {
 		FileOutputStream out = null;
@@ -254,7 +254,7 @@ public class CameraCapture {
 		try {
 			new File(filePath);
 			out = new FileOutputStream(filePath);
-			if (!mCampture.compress(Bitmap.CompressFormat.JPEG, 100, out))
+			if (!mCapture.compress(Bitmap.CompressFormat.JPEG, 100, out))
 				Log.e("CameraCapture", "can't compress bmp to jpeg");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -284,16 +284,16 @@ public class CameraCapture {
 		CameraSettings.getInstance().setLastCaptureFilename(filePath);
 
 		if (freeBmp) {
-			mCampture.recycle();
-			mCampture = null;
+			mCapture.recycle();
+			mCapture = null;
 		}
 	}
 
 	private void ShareOnFacebook() {
-		if (mCampture != null) {
-			postImageToFacebook(mCampture);
+		if (mCapture != null) {
+			postImageToFacebook(mCapture);
 			/* memory saving and data hiding       */
-			mCampture = null;
+			mCapture = null;
 		}
 	}
 
@@ -328,7 +328,7 @@ public class CameraCapture {
 
 					readCameraRGBCapture();
 					storeImage = false;
-					sameCameraCaptureToFile(myContext, handler, true, true);
+					saveCameraCaptureToFile(myContext, handler, true, true);
 				}
 				if (shareImage) {
 					readCameraRGBCapture();
@@ -347,11 +347,11 @@ public class CameraCapture {
 		return postToCCpending;
 	}
 
-	public boolean isStoreImageInProogress() {
+	public boolean isStoreImageInProgress() {
 		return storeImage;
 	}
 
-	public void shutt(CameraWrapper.EPictureSide pictureSide) {
+	public void shutter(CameraWrapper.EPictureSide pictureSide) {
 		Action.getInstance().Shutter(pictureSide);
 	}
 

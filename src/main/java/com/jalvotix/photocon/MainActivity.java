@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
           hidePosImageCaptureButtons();
           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
-        CameraCapture.getInstance().shutt(CameraWrapper.EPictureSide.LEFT);
+        CameraCapture.getInstance().shutter(CameraWrapper.EPictureSide.LEFT);
         mView.requestRender();
       }
 
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
           hidePosImageCaptureButtons();
           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
-        CameraCapture.getInstance().shutt(CameraWrapper.EPictureSide.RIGHT);
+        CameraCapture.getInstance().shutter(CameraWrapper.EPictureSide.RIGHT);
         mView.requestRender();
       }
 
