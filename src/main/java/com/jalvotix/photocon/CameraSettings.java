@@ -31,10 +31,10 @@ public class CameraSettings {
     private String mEffectsMode = Camera.Parameters.EFFECT_NONE;
     private String mWhiteBalance = Camera.Parameters.WHITE_BALANCE_AUTO;
     private long timer = 0;
-    private int explosure_value = 0;
+    private int exposure_value = 0;
     private int mFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private boolean mShowDelimiter = false;
-    private boolean smoothBoarders;
+    private boolean smoothBorders;
     private int resolution_idx = 0;
     private boolean mExposureLock = false;
     private String mLastCaptureFilename = "";
@@ -93,12 +93,12 @@ public class CameraSettings {
 
     public int getExposureValue()
     {
-        return explosure_value;
+        return exposure_value;
     }
 
     public void setExposureValue(int val)
     {
-        explosure_value=val;
+        exposure_value=val;
     }
 
 
@@ -108,11 +108,11 @@ public class CameraSettings {
 
     public void setHint(boolean val) { mHint = val; }
 
-    public String getWhieBalance()
+    public String getWhiteBalance()
     {
         return mWhiteBalance;
     }
-    public void setWhieBalance(String white_balance) { mWhiteBalance = white_balance; }
+    public void setWhiteBalance(String white_balance) { mWhiteBalance = white_balance; }
 
 
     public String getFlashMode() {
@@ -156,11 +156,11 @@ public class CameraSettings {
         this.timer = timer*1000;
     }
 
-    public  boolean isSmoothBoardersRequired(){ return smoothBoarders;}
-    public void setSmoothBoardersRequired(boolean flag) { smoothBoarders =flag; }
+    public  boolean isSmoothBordersRequired(){ return smoothBorders;}
+    public void setSmoothBordersRequired(boolean flag) { smoothBorders =flag; }
 
-    public void toggleSmoothingBoards() {
-        smoothBoarders = !smoothBoarders;
+    public void toggleSmoothingBorders() {
+        smoothBorders = !smoothBorders;
     }
 
     public long getTimer(){
@@ -249,9 +249,9 @@ public class CameraSettings {
         editor.putInt("FACING",mFacing);
         editor.putString("LAST_CAPTURE_FILENAME",mLastCaptureFilename);
         editor.putBoolean("EXPOSURE_LOCK",mExposureLock);
-        editor.putInt("EXPOSURE_VALUE",explosure_value);
+        editor.putInt("EXPOSURE_VALUE",exposure_value);
         editor.putInt("EDIT_MODE", mEditMode);
-        editor.putBoolean("SMOOTH_BOARDS",smoothBoarders);
+        editor.putBoolean("SMOOTH_BOARDS",smoothBorders);
         editor.putBoolean("CAPTURE_HINT",mHint);
         editor.putBoolean("CAPTURE_SOUND",mCaptureSound);
         editor.putBoolean("DELIMITER",mShowDelimiter);
@@ -276,9 +276,9 @@ public class CameraSettings {
         mFacing=pref.getInt("FACING",Camera.CameraInfo.CAMERA_FACING_BACK);
         mLastCaptureFilename=pref.getString("LAST_CAPTURE_FILENAME","");
         mExposureLock=pref.getBoolean("EXPOSURE_LOCK",false);
-        explosure_value=pref.getInt("EXPOSURE_VALUE",-100000);
+        exposure_value=pref.getInt("EXPOSURE_VALUE",-100000);
         mEditMode=pref.getInt("EDIT_MODE",EEditMode.EDIT_SCROLL_MODE.ordinal());
-        smoothBoarders=pref.getBoolean("SMOOTH_BOARDS",false);
+        smoothBorders=pref.getBoolean("SMOOTH_BOARDS",false);
         mShowDelimiter=pref.getBoolean("DELIMITER",true);
         mCaptureSound = pref.getBoolean("CAPTURE_SOUND",true);
         mHint = pref.getBoolean("CAPTURE_HINT",true);
@@ -299,11 +299,11 @@ public class CameraSettings {
         SharedPreferences pref=context.getSharedPreferences(PREFS_NAME, 0);
         mLastCaptureFilename=pref.getString("LAST_CAPTURE_FILENAME","");
         mExposureLock=pref.getBoolean("EXPOSURE_LOCK",false);
-        explosure_value=pref.getInt("EXPOSURE_VALUE",-100000);
+        exposure_value=pref.getInt("EXPOSURE_VALUE",-100000);
         mEditMode=pref.getInt("EDIT_MODE",EEditMode.EDIT_SCROLL_MODE.ordinal());
         mHint = pref.getBoolean("CAPTURE_HINT",true);
         mCaptureSound = pref.getBoolean("CAPTURE_SOUND",true);
-        smoothBoarders=pref.getBoolean("SMOOTH_BOARDS",false);
+        smoothBorders=pref.getBoolean("SMOOTH_BOARDS",false);
         mShowDelimiter=pref.getBoolean("DELIMITER",true);
         mHintShowing=pref.getInt("USER_HINT",-1);
 

@@ -277,7 +277,7 @@ public class CameraSettingsUI {
         public void onItemClick(AdapterView<?> list, View view, int position, long id) {
           ListView v = (ListView)owner.findViewById(R.id.spinner1);
           List<String> modes = CameraWrapper.getInstance().getSupportedWhiteBalance();
-            CameraSettings.getInstance().setWhieBalance(modes.get(position));
+            CameraSettings.getInstance().setWhiteBalance(modes.get(position));
             CameraWrapper.getInstance().updateWhiteBalance();
           menu = ESettingsMenu.SETTINGS_MAIN;
           setupSpinnerForState();
@@ -345,7 +345,7 @@ public class CameraSettingsUI {
             CameraSettings.getInstance().toggleDelimiter();
             break;
           case SETTINGS_MAIN_PREF + 4:
-            CameraSettings.getInstance().toggleSmoothingBoards();
+            CameraSettings.getInstance().toggleSmoothingBorders();
             break;
           case SETTINGS_MAIN_PREF + 5:
             return;
@@ -534,15 +534,15 @@ public class CameraSettingsUI {
       }
 
       int exp_value = CameraSettings.getInstance().getExposureValue() +
-                      Math.abs(CameraWrapper.getInstance().getMinExplosureCompensation());
+                      Math.abs(CameraWrapper.getInstance().getMinExposureCompensation());
 
-      if (CameraWrapper.getInstance().getMaxExplosureCompensation() == CameraWrapper.getInstance().getMinExplosureCompensation()) {
+      if (CameraWrapper.getInstance().getMaxExposureCompensation() == CameraWrapper.getInstance().getMinExposureCompensation()) {
         if (null != view_sb) {
           ((SeekBar)view_sb).setEnabled(false);
         }
       } else if (null != view_sb) {
-        ((SeekBar)view_sb).setMax(CameraWrapper.getInstance().getMaxExplosureCompensation() +
-                                  Math.abs(CameraWrapper.getInstance().getMinExplosureCompensation()));
+        ((SeekBar)view_sb).setMax(CameraWrapper.getInstance().getMaxExposureCompensation() +
+                                  Math.abs(CameraWrapper.getInstance().getMinExposureCompensation()));
         ((SeekBar)view_sb).setProgress(exp_value);
         ((SeekBar)view_sb).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           
@@ -556,7 +556,7 @@ public class CameraSettingsUI {
           
           @Override
           public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            CameraSettings.getInstance().setExposureValue(progress - Math.abs(CameraWrapper.getInstance().getMinExplosureCompensation()));
+            CameraSettings.getInstance().setExposureValue(progress - Math.abs(CameraWrapper.getInstance().getMinExposureCompensation()));
           }
         });
      
@@ -720,7 +720,7 @@ public class CameraSettingsUI {
     boolean[] ret = new boolean[8];
     ArrayList<String> wb = CameraWrapper.getInstance().getSupportedWhiteBalance();
     for (int i = 0; i < wb.size(); i++) {
-      ret[i] = CameraSettings.getInstance().getWhieBalance().equals(wb.get(i));
+      ret[i] = CameraSettings.getInstance().getWhiteBalance().equals(wb.get(i));
     }
 
     return ret;
@@ -739,7 +739,7 @@ public class CameraSettingsUI {
     								 CameraSettings.getInstance().isHint(), 
     								 CameraSettings.getInstance().isCaptureSoundEnabled(), 
     								 CameraSettings.getInstance().getDelimiter(),
-    				 				 CameraSettings.getInstance().isSmoothBoardersRequired() };
+    				 				 CameraSettings.getInstance().isSmoothBordersRequired() };
     return out;
   }
 

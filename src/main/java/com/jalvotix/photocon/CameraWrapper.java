@@ -444,7 +444,7 @@ public class CameraWrapper {
 	
 	public void updateWhiteBalance() {
 		Camera.Parameters p = mCamera.getParameters();
-		p.setWhiteBalance(CameraSettings.getInstance().getWhieBalance());
+		p.setWhiteBalance(CameraSettings.getInstance().getWhiteBalance());
 		mCamera.setParameters(p);
 	}
 	
@@ -452,11 +452,11 @@ public class CameraWrapper {
 		mCamera.setDisplayOrientation(degrees);
 	}
 
-	public int getMinExplosureCompensation() {
+	public int getMinExposureCompensation() {
 		return mCamera.getParameters().getMinExposureCompensation();
 	}
 
-	public int getMaxExplosureCompensation() {
+	public int getMaxExposureCompensation() {
 		return mCamera.getParameters().getMaxExposureCompensation();
 	}
 

@@ -78,12 +78,12 @@ public class SettingsTest {
 
 		tap(CameraSettingsUI.SETTINGS_MAIN_PREF);
 		boolean[] before = { settings.isAutoFocus(), settings.isHint(), settings.isCaptureSoundEnabled(),
-				settings.getDelimiter(), settings.isSmoothBoardersRequired() };
+				settings.getDelimiter(), settings.isSmoothBordersRequired() };
 		for (int i = 1; i <= 5; i++)
 			tap(i);
 		tap(6);
 		boolean[] after = { settings.isAutoFocus(), settings.isHint(), settings.isCaptureSoundEnabled(),
-				settings.getDelimiter(), settings.isSmoothBoardersRequired() };
+				settings.getDelimiter(), settings.isSmoothBordersRequired() };
 		for (int i = 0; i < before.length; i++)
 			assertEquals(!before[i], after[i]);
 
