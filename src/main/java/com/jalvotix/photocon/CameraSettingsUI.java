@@ -708,10 +708,10 @@ public class CameraSettingsUI {
   }
 
   protected boolean[] readColorEffects() {
-    ArrayList<String> scenes = CameraWrapper.getInstance().getSupportedEffects();
-    boolean[] out = new boolean[scenes.size()];
-    for (int i = 0; i < scenes.size(); i++) {
-      out[i] = CameraSettings.getInstance().getColorEffect().equals(scenes.get(i));
+    ArrayList<String> effects = CameraWrapper.getInstance().getSupportedEffects();
+    boolean[] out = new boolean[effects.size()];
+    for (int i = 0; i < effects.size(); i++) {
+      out[i] = CameraSettings.getInstance().getColorEffect().equals(effects.get(i));
     }
     return out;
   }

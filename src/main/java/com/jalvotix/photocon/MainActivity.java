@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 
   Camera.AutoFocusCallback    myAutoFocusCallback = new Camera.AutoFocusCallback() {
                                              @Override
-                                             public void onAutoFocus(boolean focused, Camera NowCamera) {
+                                             public void onAutoFocus(boolean focused, Camera camera) {
                                                CameraWrapper.getInstance().takeJPEGPicture(shutterCallback, jpegPictureCallback);
 
                                              }
