@@ -184,9 +184,7 @@ public class CameraCapture {
 	}
 
 	private String getFilenameToStore() {
-		String filename = null;
-
-		filename = Environment.getExternalStorageDirectory() + "/Photocon";
+		String filename = Environment.getExternalStorageDirectory() + "/Photocon";
 		File photoconFolder = new File(filename);
 
 		int maxId = 0;
@@ -212,9 +210,7 @@ public class CameraCapture {
 	}
 
 	public List<String> loadPhotoconFiles() {
-		String filename = null;
-
-		filename = Environment.getExternalStorageDirectory() + "/Photocon";
+		String filename = Environment.getExternalStorageDirectory() + "/Photocon";
 		File photoconFolder = new File(filename);
 
 		ArrayList<String> ret = new ArrayList<String>();
@@ -252,7 +248,6 @@ public class CameraCapture {
 		final String filePath = getFilenameToStore();
 
 		try {
-			new File(filePath);
 			out = new FileOutputStream(filePath);
 			if (!mCapture.compress(Bitmap.CompressFormat.JPEG, 100, out))
 				Log.e("CameraCapture", "can't compress bmp to jpeg");
@@ -360,15 +355,11 @@ public class CameraCapture {
 				.getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = wm.getDefaultDisplay();
-		int rot_info = display.getRotation();
-		return rot_info;
+		return display.getRotation();
 	}
 
 	public CameraWrapper.EPictureSide getSide(int x) {
-		CameraWrapper.EPictureSide side;
-
-		side = (x < splitter * screenW / 100.0f) ? CameraWrapper.EPictureSide.LEFT
+		return (x < splitter * screenW / 100.0f) ? CameraWrapper.EPictureSide.LEFT
 				: CameraWrapper.EPictureSide.RIGHT;
-		return side;
 	}
 }

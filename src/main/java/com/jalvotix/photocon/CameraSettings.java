@@ -221,12 +221,12 @@ public class CameraSettings {
 
     public void consumeUserHint(HintBits bit)
     {
-        mHintShowing &= ~((int)1 << bit.ordinal());
+        mHintShowing &= ~(1 << bit.ordinal());
     }
 
     public boolean getUserHintEnabled(HintBits bit)
     {
-        return (mHintShowing & ((int)1 << bit.ordinal())) != 0;
+        return (mHintShowing & (1 << bit.ordinal())) != 0;
     }
 
     public EEditMode getPostShotEditMode()

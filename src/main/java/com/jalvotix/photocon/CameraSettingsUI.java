@@ -106,8 +106,7 @@ public class CameraSettingsUI {
         layout.removeAllViews();
         layout.addView(view);
       }
-      ImageButton flashb = null;
-      flashb = (ImageButton)owner.findViewById(R.id.flash_btn);
+      ImageButton flashb = (ImageButton)owner.findViewById(R.id.flash_btn);
       flashb.setImageResource(MainActivity.flashHash.get(CameraSettings.getInstance().getFlashMode()));
       long time = CameraSettings.getInstance().getTimer() / 5000;
       int res[] = {R.drawable.timer_off,
@@ -141,7 +140,6 @@ public class CameraSettingsUI {
         
   	  	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
           
-  	  	  ListView v = (ListView)owner.findViewById(R.id.spinner1);
           switch(position)
           {
             case SETTINGS_MAIN_BACK:
@@ -213,7 +211,6 @@ public class CameraSettingsUI {
       spinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         
         public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-          ListView v = (ListView)owner.findViewById(R.id.spinner1);
           CameraSettings.getInstance().setResolutionIdx(position);
           mInvalidate = true;
           menu = ESettingsMenu.SETTINGS_MAIN;
@@ -231,7 +228,6 @@ public class CameraSettingsUI {
       spinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         
         public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-          ListView v = (ListView)owner.findViewById(R.id.spinner1);
           ArrayList<String> modes = CameraWrapper.getInstance().getSupportedScenes();
           if (modes != null) {
             CameraSettings.getInstance().setSceneMode(modes.get(position));
@@ -252,7 +248,6 @@ public class CameraSettingsUI {
       spinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         
         public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-          ListView v = (ListView)owner.findViewById(R.id.spinner1);
           ArrayList<String> modes = CameraWrapper.getInstance().getSupportedEffects();
           if (modes != null) {
             CameraSettings.getInstance().setColorEffect(modes.get(position));
@@ -275,7 +270,6 @@ public class CameraSettingsUI {
       spinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         
         public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-          ListView v = (ListView)owner.findViewById(R.id.spinner1);
           List<String> modes = CameraWrapper.getInstance().getSupportedWhiteBalance();
             CameraSettings.getInstance().setWhiteBalance(modes.get(position));
             CameraWrapper.getInstance().updateWhiteBalance();
@@ -296,7 +290,6 @@ public class CameraSettingsUI {
       spinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         
         public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-          ListView v = (ListView)owner.findViewById(R.id.spinner1);
           final EShotMode modes[] = {EShotMode.SHOT_MODE_SINGLE, EShotMode.SHOT_MODE_MULTI, EShotMode.SHOT_MODE_MIRROR };
           CameraSettings.getInstance().setShotMode(modes[position]);
           mInvalidate = true;
@@ -325,7 +318,6 @@ public class CameraSettingsUI {
         
         public void onItemClick(AdapterView<?> list, View view, int position, long id) {
           
-          ListView v = (ListView)owner.findViewById(R.id.spinner1);
 
           switch (position) {
           
@@ -503,17 +495,17 @@ public class CameraSettingsUI {
       if ( (0 == position) && ((viewCustom instanceof CheckedTextView) || (null != view_sb)) ) {
         view = inflater.inflate(R.layout.simple_textview_item, parent, false);
         viewCustom = (TextView)view.findViewById(R.id.text);
-        ((TextView)viewCustom).setText(titles[position]);
+        viewCustom.setText(titles[position]);
       } else if ((position > 0) && 
                  (position < titles.length - 1) && 
                  (!(viewCustom instanceof CheckedTextView))) {
         view = inflater.inflate(R.layout.simple_list_item_multiple_choice, parent, false);
         viewCustom = (TextView)view.findViewById(R.id.text);
-        ((TextView)viewCustom).setText(titles[position]);
+        viewCustom.setText(titles[position]);
       } else if ( (position == titles.length - 1) && (null == view_sb) ) {
         view = inflater.inflate(R.layout.spinner_item, parent, false);
         viewCustom = (TextView)view.findViewById(R.id.text);
-        ((TextView)viewCustom).setText(titles[position]);
+        viewCustom.setText(titles[position]);
         view_sb = view.findViewById(R.id.seekBar);
         view_lock = (CheckBox)view.findViewById(R.id.lock);
       }

@@ -303,7 +303,7 @@ public class CameraWrapper {
 	}
 	
 	public ArrayList<Resource> getSupportedEffects(Context context) {
-	    ArrayList<Resource> resource = new ArrayList<Resource>();;
+	    ArrayList<Resource> resource = new ArrayList<Resource>();
 	    ArrayList<String> modes = getSupportedEffects();
 	    if (modes == null)
 	    	resource=null;
@@ -462,8 +462,7 @@ public class CameraWrapper {
 
     //是否支持自动曝光锁定及曝光补偿
 	private boolean isAutoExposureSupported(Parameters p) {
-		boolean ret = (p.isAutoExposureLockSupported() && p.getMinExposureCompensation() !=  p.getMaxExposureCompensation());
-		return ret;
+		return (p.isAutoExposureLockSupported() && p.getMinExposureCompensation() !=  p.getMaxExposureCompensation());
 	}
 
 	public void setExposureLockValue(boolean value) {
@@ -583,7 +582,6 @@ public class CameraWrapper {
 		}
 		
 		PhotoconLib.surfaceChanged(mMVPMatrix);
-		return;
 	}
 
 	public void setSize(int w, int h) {

@@ -174,8 +174,6 @@ public class MainActivity extends Activity {
 
     @Override
     public void onLongPress(MotionEvent event) {
-      int action = event.getAction();
-      
       int x = (int) event.getX();
       int y = (int) event.getY();
       longPress = true;
@@ -633,7 +631,7 @@ public class MainActivity extends Activity {
       @Override
       public void onClick(View v) {
         long time = CameraSettings.getInstance().getTimer() / 5000;
-        int new_time = (int) ((time + 1));
+        int new_time = (int) (time + 1);
         int[] values = {
             R.drawable.timer_off, R.drawable.timer_5, R.drawable.timer_10, R.drawable.timer_15,
             R.drawable.timer_20, R.drawable.timer_off};
