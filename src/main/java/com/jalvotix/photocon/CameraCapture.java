@@ -59,7 +59,7 @@ public class CameraCapture {
 
 	private boolean storeImage = false;
 	private boolean shareImage = false;
-	private boolean preservedImageStoreFlag;
+	private boolean preservedDelimiterFlag;
 	private boolean preloaded = false;
 
 	private EStoreStepsStages prepareStoreStep = EStoreStepsStages.STEP_PREPARE;
@@ -311,7 +311,7 @@ public class CameraCapture {
 		if (storeImage || shareImage) {
 			if (prepareStoreStep == EStoreStepsStages.STEP_PREPARE) {
 				// Prepare store
-				preservedImageStoreFlag = CameraSettings.getInstance()
+				preservedDelimiterFlag = CameraSettings.getInstance()
 						.getDelimiter();
 				CameraSettings.getInstance().setDelimiter(false);
 				PhotoconLib.setPhotoScrollerVisibility(false);
@@ -331,7 +331,7 @@ public class CameraCapture {
 					ShareOnFacebook();
 				}
 				CameraSettings.getInstance().setDelimiter(
-						preservedImageStoreFlag);
+						preservedDelimiterFlag);
 				PhotoconLib.setPhotoScrollerVisibility(true);
 				storeImage = false;
 				shareImage = false;
