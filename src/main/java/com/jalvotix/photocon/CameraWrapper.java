@@ -297,9 +297,10 @@ public class CameraWrapper {
 		modes.add(Camera.Parameters.WHITE_BALANCE_TWILIGHT);
 		
 		List<String> list = mCamera.getParameters().getSupportedWhiteBalance();
-		if( list != null)
-			modes.retainAll(list);
-		return (list == null) ? null : modes;
+		if( list == null)
+			return null;
+		modes.retainAll(list);
+		return modes;
 	}
 	
 	public ArrayList<Resource> getSupportedEffects(Context context) {
@@ -389,9 +390,10 @@ public class CameraWrapper {
 		modes.add(Camera.Parameters.EFFECT_WHITEBOARD);
 		
 		List<String> list = mCamera.getParameters().getSupportedColorEffects();
-		if( list != null)
-			modes.retainAll(list);
-		return (list == null) ? null : modes;
+		if( list == null)
+			return null;
+		modes.retainAll(list);
+		return modes;
 	}
 
 	public ArrayList<String> getSupportedScenes() {
@@ -411,9 +413,10 @@ public class CameraWrapper {
 		modes.add(Camera.Parameters.SCENE_MODE_HDR);
 		
 		List<String> list = mCamera.getParameters().getSupportedSceneModes();
-		if( list != null)
-			modes.retainAll(list);
-		return (list == null) ? null : modes;
+		if( list == null)
+			return null;
+		modes.retainAll(list);
+		return modes;
 	}
 
 	
